@@ -1,0 +1,5 @@
+package cn.pelvetix.delegate;
+
+public interface ForwardDelegate {
+	void onForward(int fromTo, Object data);
+}

@@ -1,0 +1,60 @@
+package cn.pelvetix.views.adapters;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * 以Fragment为页面的PagerAdapter:每页的Fragment按标签保留,离开时detach,回来时再attach
+ */
+public abstract class YYFragmentPagerAdapter extends PagerAdapter {
+    private final FragmentManager fragmentManager;
+    private FragmentTransaction transaction;
+
+    public YYFragmentPagerAdapter(FragmentManager fm) {
+        fragmentManager = fm;
+    }
+
+    public abstract Fragment getItem(int position);
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        if (transaction == null) {
+            transaction = fragmentManager.beginTransaction();
+        }
+        String tag = "yypager:" + container.getId() + ":" + position;
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
+        if (fragment != null) {
+            transaction.attach(fragment);
+        } else {
+            fragment = getItem(position);
+            transaction.add(container.getId(), fragment, tag);
+        }
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        if (transaction == null) {
+            transaction = fragmentManager.beginTransaction();
+        }
+        transaction.detach((Fragment) object);
+    }
+
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        if (transaction != null) {
+            transaction.commitAllowingStateLoss();
+            transaction = null;
+            fragmentManager.executePendingTransactions();
+        }
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+}

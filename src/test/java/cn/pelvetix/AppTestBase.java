@@ -1,0 +1,142 @@
+package cn.pelvetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app's screens under Robolectric the way Android would, with the stand-in servers of
+ * stubs/server started as processes of their own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static final Map<String, Process> servers = new HashMap<>();
+    private static final StringBuffer serverOutput = new StringBuffer();
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    /** Starts java stubs/server/name.java on port unless it already runs. */
+    static synchronized void startServer(String name, int port) throws Exception {
+        Process running = servers.get(name);
+        if (running != null && running.isAlive()) {
+            return;
+        }
+        Process p = new ProcessBuilder("java", "stubs/server/" + name + ".java").redirectErrorStream(true).start();
+        servers.put(name, p);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    serverOutput.append(line).append('\n');
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        for (int i = 0; i < 300; i++) {
+            try (Socket ignored = new Socket("localhost", port)) {
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        fail(name + " did not start");
+    }
+
+    static synchronized void stopServer(String name) throws Exception {
+        Process p = servers.remove(name);
+        if (p != null) {
+            p.destroy();
+            p.waitFor();
+        }
+    }
+
+    /** The last value the stand-ins printed after prefix, such as an SMS code. */
+    static String printed(String prefix) {
+        Matcher m = Pattern.compile(Pattern.quote(prefix) + "(\\S+)").matcher(serverOutput);
+        String last = null;
+        while (m.find()) {
+            last = m.group(1);
+        }
+        return last;
+    }
+
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
+    }
+
+    /** Starts the activity that the app asked for last, which must be of the given type. */
+    <T extends Activity> T follow(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return start(type, next);
+    }
+
+    @After
+    public void destroyActivities() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            controllers.get(i).pause().stop().destroy();
+        }
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, as answers arrive from worker threads. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    static void waitForToast(String text) throws InterruptedException {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void type(View root, int id, String value) {
+        ((TextView) root.findViewById(id)).setText(value);
+    }
+}

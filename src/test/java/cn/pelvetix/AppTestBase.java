@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -107,8 +110,16 @@ public abstract class AppTestBase {
         idle();
     }
 
+    /**
+     * Runs the main looper's due tasks, letting a millisecond pass after each as it would on a
+     * device, so that animations which post themselves until their time is up come to an end.
+     */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int task = 0; task < 10000 && !looper.isIdle(); task++) {
+            looper.runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        }
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from worker threads. */
@@ -119,8 +130,9 @@ public abstract class AppTestBase {
                 return;
             }
             Thread.sleep(50);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
         }
-        fail("timed out");
+        fail("timed out; last toast: " + ShadowToast.getTextOfLatestToast());
     }
 
     static void waitForToast(String text) throws InterruptedException {

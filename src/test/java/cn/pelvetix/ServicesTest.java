@@ -1,0 +1,77 @@
+package cn.pelvetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 9-11: the 便民 services, the 周边 page and the web screen they open. */
+public class ServicesTest extends AppTestBase {
+    private MainActivity main;
+
+    @Before
+    public void startAppServer() throws Exception {
+        startServer("AppServer", 8080);
+    }
+
+    @Test
+    public void servicesAreListedRefreshedAndOpened() throws Exception {
+        View tab = openTab(R.id.convenienceButton, "convenienceFragment");
+        GridView grid = tab.findViewById(R.id.gridView);
+        waitFor(() -> grid.getAdapter().getCount() == 6);
+        View weather = grid.getAdapter().getView(0, null, grid);
+        assertEquals("天气", ((TextView) weather).getText().toString());
+
+        PtrFrameLayout ptr = tab.findViewById(R.id.ptrFrameLayout);
+        long now = SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 400; y += 20) {
+            ptr.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        ptr.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(ptr.isRefreshing());
+        waitFor(() -> !ptr.isRefreshing());
+        assertEquals(6, grid.getAdapter().getCount());
+
+        grid.performItemClick(weather, 0, 0);
+        WebActivity web = follow(WebActivity.class);
+        assertEquals("天气", text(web.getWindow().getDecorView(), R.id.titleTextView));
+        assertEquals("http://localhost:8080/convenience/weather.html",
+                shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aServerErrorIsShown() throws Exception {
+        stopServer("AppServer");
+        openTab(R.id.convenienceButton, "convenienceFragment");
+        waitForToast("网络连接失败,请重试");
+    }
+
+    @Test
+    public void nearbyPageOpensItsLinksInTheWebScreen() {
+        View tab = openTab(R.id.nearbyButton, "nearbyFragment");
+        WebView page = tab.findViewById(R.id.webView);
+        assertEquals("http://m.2345.com/?lm_4", shadowOf(page).getLastLoadedUrl());
+        String link = "http://m.2345.com/news/today.html";
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
+        WebActivity web = follow(WebActivity.class);
+        assertEquals(link, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
+
+    private View openTab(int button, String tag) {
+        main = start(MainActivity.class, null);
+        click(main.getWindow().getDecorView(), button);
+        return main.getFragmentManager().findFragmentByTag(tag).getView();
+    }
+}

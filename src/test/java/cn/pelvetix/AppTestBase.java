@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -150,5 +151,16 @@ public abstract class AppTestBase {
 
     static void type(View root, int id, String value) {
         ((TextView) root.findViewById(id)).setText(value);
+    }
+
+    /** A finger drag across the pager, then the frames that draw its settling. */
+    static void drag(ViewPager pager, float dx) {
+        pager.beginFakeDrag();
+        pager.fakeDragBy(dx);
+        pager.endFakeDrag();
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            pager.computeScroll();
+        }
     }
 }

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -87,16 +84,5 @@ public class StartTest extends AppTestBase {
     private static int iconOf(Button button) {
         Drawable top = button.getCompoundDrawables()[1];
         return shadowOf(top).getCreatedFromResId();
-    }
-
-    /** A finger drag across the pager, then the frames that draw its settling. */
-    private static void drag(ViewPager pager, float dx) {
-        pager.beginFakeDrag();
-        pager.fakeDragBy(dx);
-        pager.endFakeDrag();
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            pager.computeScroll();
-        }
     }
 }

@@ -75,7 +75,7 @@ public class AccountTest extends AppTestBase {
         type(form, R.id.feedbackContentView, "长".repeat(141));
         click(form, R.id.rightButton);
         assertEquals("反馈内容在140字以内", ShadowToast.getTextOfLatestToast());
-        String content = "地图页面偶尔打不开 " + System.nanoTime();
+        String content = "地图页面偶尔打不开 &首页=空白 " + System.nanoTime();
         type(form, R.id.feedbackContentView, content);
         click(form, R.id.rightButton);
         assertEquals("请输入正确的联系方式", ShadowToast.getTextOfLatestToast());

@@ -74,6 +74,9 @@ public class WifiTest extends AppTestBase {
     public void joiningWithoutCredentialsRegistersThroughThePortal() throws Exception {
         scan("CMCC-WEB");
         openWifiTab();
+        click(main.getWindow().getDecorView(), R.id.accountButton);
+        View account = main.getFragmentManager().findFragmentByTag("accountFragment").getView();
+        click(main.getWindow().getDecorView(), R.id.wifiButton);
         broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         click(tab, R.id.connectButton);
         int netId = shadowOf(wifi).getLastEnabledNetwork().first;
@@ -113,7 +116,7 @@ public class WifiTest extends AppTestBase {
         SharedPreferences saved = app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         assertEquals(MOBILE, saved.getString("userMobile", null));
         assertEquals(password, saved.getString("userPassword", null));
-        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> "userLogin".equals(sent.getAction())));
+        assertEquals("138...678", text(account, R.id.loginButton));
 
         shadowOf(main).receiveResult(request[0], shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         idle();

@@ -4,10 +4,9 @@ package com.baidu.mapapi.utils;
 import com.baidu.mapapi.model.LatLng;
 
 public class CoordinateConverter {
-    public enum CoordType { GPS, COMMON }
+    public enum CoordType { COMMON }
 
     private LatLng source;
-    private CoordType from;
 
     public CoordinateConverter coord(LatLng source) {
         this.source = source;
@@ -15,14 +14,10 @@ public class CoordinateConverter {
     }
 
     public CoordinateConverter from(CoordType from) {
-        this.from = from;
-        return this;
+        return this; // COMMON is the only source type
     }
 
     public LatLng convert() {
-        if (from != CoordType.COMMON) {
-            return source; // only COMMON is converted here; other types come back unchanged
-        }
         double x = source.longitude;
         double y = source.latitude;
         double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * Math.PI * 3000.0 / 180.0);

@@ -87,7 +87,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void aboutUsOpens() {
+    public void aboutUsOpens() throws Exception {
         openAccountTab();
         click(tab, R.id.aboutusView);
         AboutusActivity about = follow(AboutusActivity.class);

@@ -26,10 +26,7 @@ public class AppRun extends AppTestBase {
         startServer("PortalServer", 8090);
         Activity screen = start(LaunchActivity.class, null);
         show(screen);
-        for (int second = 0; second < 4; second++) {
-            Thread.sleep(1000);
-            idle();
-        }
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             screen = start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
             show(screen);

@@ -97,7 +97,8 @@ public abstract class AppTestBase {
     }
 
     /** Starts the activity that the app asked for last, which must be of the given type. */
-    <T extends Activity> T follow(Class<T> type) {
+    <T extends Activity> T follow(Class<T> type) throws InterruptedException {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return start(type, next);

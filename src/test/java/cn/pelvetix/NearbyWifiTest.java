@@ -118,7 +118,7 @@ public class NearbyWifiTest extends AppTestBase {
         assertEquals(View.VISIBLE, nearby.findViewById(R.id.nearbyWifiView).getVisibility());
     }
 
-    private NearbyWifiActivity openNearby() {
+    private NearbyWifiActivity openNearby() throws InterruptedException {
         MainActivity main = start(MainActivity.class, null);
         click(main.getFragmentManager().findFragmentByTag("wifiFragment").getView(), R.id.rightButton);
         return follow(NearbyWifiActivity.class);

@@ -59,7 +59,7 @@ public class ServicesTest extends AppTestBase {
     }
 
     @Test
-    public void nearbyPageOpensItsLinksInTheWebScreen() {
+    public void nearbyPageOpensItsLinksInTheWebScreen() throws Exception {
         View tab = openTab(R.id.nearbyButton, "nearbyFragment");
         WebView page = tab.findViewById(R.id.webView);
         assertEquals("http://m.2345.com/?lm_4", shadowOf(page).getLastLoadedUrl());

@@ -21,7 +21,8 @@ public class StartTest extends AppTestBase {
     @Test
     public void firstRunShowsTheGuideWhosePagesLeadToMain() throws Exception {
         start(LaunchActivity.class, null);
-        Thread.sleep(3200);
+        Thread.sleep(2500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         GuideActivity guide = follow(GuideActivity.class);
         ViewPager pager = guide.findViewById(R.id.viewPager);
         assertEquals(4, pager.getAdapter().getCount());
@@ -40,7 +41,6 @@ public class StartTest extends AppTestBase {
         RuntimeEnvironment.getApplication().getSharedPreferences("yunying", Context.MODE_PRIVATE)
                 .edit().putBoolean("isShowGuide", false).commit();
         start(LaunchActivity.class, null);
-        Thread.sleep(3200);
         follow(MainActivity.class);
     }
 
@@ -71,7 +71,7 @@ public class StartTest extends AppTestBase {
         main.onBackPressed();
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
-        Thread.sleep(1300);
+        Thread.sleep(2000);
         ShadowToast.reset();
         main.onBackPressed();
         assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast());

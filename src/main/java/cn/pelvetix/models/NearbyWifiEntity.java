@@ -22,10 +22,6 @@ public class NearbyWifiEntity implements Parcelable {
         this.name = name;
     }
 
-    public String getSsid() {
-        return ssid;
-    }
-
     public void setSsid(String ssid) {
         this.ssid = ssid;
     }

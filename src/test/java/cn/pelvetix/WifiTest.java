@@ -128,12 +128,7 @@ public class WifiTest extends AppTestBase {
     public void savedCredentialsLogInAtOnceAndNoPortalGoesToNearby() throws Exception {
         String answer = post("http://localhost:8090/password", "mobile=" + MOBILE);
         String password = answer.replaceAll(".*\"password\": ?\"(\\d+)\".*", "$1");
-        save(password);
-        scan("CMCC-WEB");
-        connectTo("CMCC-WEB");
-        openWifiTab();
-        broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        click(tab, R.id.connectButton);
+        logInAsSaved(password);
         waitForToast("上网认证成功");
         assertTrue(main.getFragmentManager().findFragmentByTag("nearbyFragment").isVisible());
 
@@ -147,12 +142,7 @@ public class WifiTest extends AppTestBase {
 
     @Test
     public void wrongSavedPasswordShowsThePortalsMessage() throws Exception {
-        save("000000");
-        scan("CMCC-WEB");
-        connectTo("CMCC-WEB");
-        openWifiTab();
-        broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        click(tab, R.id.connectButton);
+        logInAsSaved("000000");
         waitForToast("密码错误");
         assertTrue(main.getFragmentManager().findFragmentByTag("wifiFragment").isVisible());
     }
@@ -185,9 +175,15 @@ public class WifiTest extends AppTestBase {
         idle();
     }
 
-    private void save(String password) {
+    /** With these credentials saved, 立即登录 on the connected free hotspot. */
+    private void logInAsSaved(String password) {
         app.getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit()
                 .putString("userMobile", MOBILE).putString("userPassword", password).commit();
+        scan("CMCC-WEB");
+        connectTo("CMCC-WEB");
+        openWifiTab();
+        broadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        click(tab, R.id.connectButton);
     }
 
     private static String post(String url, String form) throws Exception {

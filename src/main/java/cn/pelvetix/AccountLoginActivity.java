@@ -60,18 +60,13 @@ public class AccountLoginActivity extends BaseActivity{
         passwordButton.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         protocalTextView.setOnClickListener(this);
-    }
-
-    @Override
-    protected void onStart() {
         EventBus.getDefault().register(this);
-        super.onStart();
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
@@ -107,9 +102,7 @@ public class AccountLoginActivity extends BaseActivity{
                     Toast.makeText(this,"请输入验证码!",Toast.LENGTH_LONG).show();
                     return;
                 }
-                if(password==null){
-                    password=code;
-                }
+                password=code;
                 user.setPassword(code);
                 user.setApMac("000000000000");
                 user.setUserMac("000000000000");

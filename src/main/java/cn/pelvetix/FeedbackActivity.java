@@ -45,18 +45,13 @@ public class FeedbackActivity extends BaseActivity{
         rightButton.setVisibility(View.VISIBLE);
         rightButton.setText("提交");
         rightButton.setOnClickListener(this);
-    }
-
-    @Override
-    protected void onStart() {
         EventBus.getDefault().register(this);
-        super.onStart();
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

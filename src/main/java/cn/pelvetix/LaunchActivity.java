@@ -18,6 +18,9 @@ public class LaunchActivity extends Activity{
             public void run() {
                 try {
                     Thread.sleep(3000);
+                    if(isFinishing()){
+                        return;
+                    }
                     boolean b=getSharedPreferences("yunying",MODE_PRIVATE).getBoolean("isShowGuide",true);
                     if(b){
                         getSharedPreferences("yunying",MODE_PRIVATE).edit().putBoolean("isShowGuide",false).commit();

@@ -63,24 +63,14 @@ public class LoginActivity extends BaseActivity{
         passwordButton.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         protocalTextView.setOnClickListener(this);
-	}
-	
-	@Override
-	protected void onStart(){
-        // Registration is tied to onStart/onStop, so replies that arrive while the screen is
-        // stopped are not handled by this instance.
+        // Registered until destroyed, so a reply that arrives while the user reads the SMS in
+        // another app is still handled.
         EventBus.getDefault().register(this);
-	    super.onStart();
-	}
-	
-	@Override
-	protected void onStop(){
-        EventBus.getDefault().unregister(this);
-		super.onStop();
 	}
 
 	@Override
 	protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	

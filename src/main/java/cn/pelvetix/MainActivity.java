@@ -41,7 +41,17 @@ public class MainActivity extends BaseActivity{
 	    super.onCreate(savedInstanceState);
 	    
 	    initView();
+	    if (savedInstanceState != null) {
+	        // the tab that was shown before the activity was recreated
+	        onClick(findViewById(savedInstanceState.getInt("currentButton")));
+	    }
     }
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
+	    outState.putInt("currentButton", currentButton.getId());
+	}
 	
 	private void initView(){
 		wifiButton = (Button)findViewById(R.id.wifiButton);
@@ -58,9 +68,12 @@ public class MainActivity extends BaseActivity{
 	    // onActivityResult looks it up by tag.
 	    currentFragmentTag = "wifiFragment";
 	    currentButton = wifiButton;
-	    WiFiFragment wiFiFragment = new WiFiFragment();
+	    WiFiFragment wiFiFragment = (WiFiFragment) getFragmentManager().findFragmentByTag("wifiFragment");
+	    if (wiFiFragment == null) {
+	        wiFiFragment = new WiFiFragment();
+	        getFragmentManager().beginTransaction().add(R.id.contentLayout, wiFiFragment, "wifiFragment").commit();
+	    }
 	    wiFiFragment.forwardDelegate = forwardListener;
-	    getFragmentManager().beginTransaction().add(R.id.contentLayout, wiFiFragment, "wifiFragment").commit();
 	}
 	
 	private ForwardDelegate forwardListener = new ForwardDelegate(){
@@ -218,9 +231,9 @@ public class MainActivity extends BaseActivity{
         }else{
             Toast.makeText(getApplicationContext(), "再按一次退出应用", Toast.LENGTH_SHORT).show();
 
-            // Each first press schedules its own one-shot Timer. The reset runs on the timer's
-            // thread, not the main thread.
-            Timer timer = new Timer();
+            // Each first press schedules its own one-shot Timer, which ends its thread once run.
+            // The reset runs on the timer's thread, not the main thread.
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask(){
 
                 @Override
@@ -228,6 +241,7 @@ public class MainActivity extends BaseActivity{
                     // Setting the count to 0 means the next press shows the toast again instead of
                     // exiting.
                     clickCount = 0;
+                    timer.cancel();
                 }
 
             }, 1000);

@@ -80,6 +80,9 @@ public class NearbyWifiActivity extends BaseActivity {
         listView.setAdapter(listAdapter);
         listView.setOnRefreshListener(onRefreshListener);
         listView.setOnLoadMoreListener(onLoadMoreListener);
+        // Registered for the screen's whole life, so a reply that arrives while it is stopped
+        // still clears the refresh and load-more flags.
+        EventBus.getDefault().register(this);
         initLocationClient();
     }
 
@@ -100,19 +103,8 @@ public class NearbyWifiActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
-        // Events are delivered only between onStart and onStop; one posted while stopped is not
-        // received here.
-        EventBus.getDefault().register(this);
-        super.onStart();
-    }
-    @Override
-    protected void onStop() {
-        EventBus.getDefault().unregister(this);
-        super.onStop();
-    }
-    @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         mLocationClient.unRegisterLocationListener(locationListener);
         mLocationClient.stop();
         super.onDestroy();
@@ -173,6 +165,10 @@ public class NearbyWifiActivity extends BaseActivity {
         if (isLoadMore) {
             listView.onLoadMoreComplete();
             isLoadMore = false;
+            if (entity.what == ERROR_WHAT) {
+                // the failed page is asked for again by the next load-more
+                pageNum--;
+            }
         }
         int what = entity.what;
         switch (what) {
@@ -222,6 +218,8 @@ public class NearbyWifiActivity extends BaseActivity {
                         String code = json.getJSONObject("errorResponse").getString("code");
                         EventBus.getDefault().post(new MessageEntity(ERROR_WHAT, code));
                     }
+                } else {
+                    EventBus.getDefault().post(new MessageEntity(ERROR_WHAT, "获取失败,请刷新重试"));
                 }
             }
 
@@ -261,7 +259,7 @@ public class NearbyWifiActivity extends BaseActivity {
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
             String addr = bdLocation.getAddress().address;
-            Log.i("BaseActivity", addr);
+            Log.i("BaseActivity", addr + "");
             locationTextView.setText(addr);
             // Stored as strings; the map screen parses them back with Double.parseDouble.
             lng = bdLocation.getLongitude() + "";

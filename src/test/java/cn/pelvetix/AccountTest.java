@@ -48,6 +48,7 @@ public class AccountTest extends AppTestBase {
         View form = login.getWindow().getDecorView();
         type(form, R.id.mobileEditText, "13812345678");
         click(form, R.id.codeButton);
+        leaveAndReturn(login); // to read the SMS
         waitForToast("短信发送成功!");
         ((CheckBox) login.findViewById(R.id.protocalCheckBox)).setChecked(true);
         type(form, R.id.codeEditText, "x");
@@ -81,6 +82,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("请输入正确的联系方式", ShadowToast.getTextOfLatestToast());
         type(form, R.id.contactView, "13812345678");
         click(form, R.id.rightButton);
+        leaveAndReturn(feedback);
         waitFor(feedback::isFinishing);
         assertEquals("谢谢您提交的宝贵意见", ShadowToast.getTextOfLatestToast());
         assertTrue(Files.readString(Path.of("stubs/server/feedback.log")).contains(content));
@@ -98,6 +100,7 @@ public class AccountTest extends AppTestBase {
     public void aNewerVersionIsOfferedForDownload() throws Exception {
         openAccountTab();
         click(tab, R.id.appUpdateView);
+        leaveAndReturn(main);
         waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("最新版本:1.1\n大小:5.0M"));

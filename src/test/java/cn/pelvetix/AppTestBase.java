@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -104,6 +106,24 @@ public abstract class AppTestBase {
         return start(type, next);
     }
 
+    ActivityController<?> controllerOf(Activity screen) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == screen) {
+                return controller;
+            }
+        }
+        throw new AssertionError(screen + " was not started here");
+    }
+
+    /** The user leaves the screen and comes back a second later, when its requests have ended. */
+    void leaveAndReturn(Activity screen) throws InterruptedException {
+        ActivityController<?> controller = controllerOf(screen);
+        controller.pause().stop();
+        idle();
+        Thread.sleep(1000);
+        controller.restart().resume();
+    }
+
     @After
     public void destroyActivities() {
         for (int i = controllers.size() - 1; i >= 0; i--) {
@@ -144,6 +164,16 @@ public abstract class AppTestBase {
     static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
+    }
+
+    /** A finger pulling the view down from its top. */
+    static void pull(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 30; y <= 400; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 100, 400, 0));
     }
 
     static String text(View root, int id) {

@@ -10,8 +10,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -78,10 +76,7 @@ public class NearbyWifiTest extends AppTestBase {
         // moved on, the user pulls the list down: page 1 for the new place replaces the rows
         String nearest = row(rows, 0).getName();
         moveTo(39.9380, 116.3970);
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 300, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 300, 0));
+        pull(list);
         waitFor(() -> !row(rows, 0).getName().equals(nearest));
         assertEquals(10, rows.getCount());
 
@@ -108,6 +103,22 @@ public class NearbyWifiTest extends AppTestBase {
         assertEquals(R.drawable.ic_map_marker2, first.getIcon().getResourceId());
         assertEquals(Double.parseDouble(row(rows, 0).getLat()), first.getPosition().latitude, 0);
         assertEquals(Double.parseDouble(row(rows, 0).getLng()), first.getPosition().longitude, 0);
+    }
+
+    @Test
+    public void aRefreshThatEndsWhileAwayLetsTheNextOneRun() throws Exception {
+        NearbyWifiActivity nearby = openNearby();
+        PullRefreshAndLoadMoreListView list = nearby.findViewById(R.id.nearbyWifiView);
+        Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        waitFor(() -> rows.getCount() == 10);
+        String nearest = row(rows, 0).getName();
+        moveTo(39.9380, 116.3970);
+        pull(list);
+        leaveAndReturn(nearby);
+        waitFor(() -> !row(rows, 0).getName().equals(nearest));
+        moveTo(39.915, 116.404);
+        pull(list);
+        waitFor(() -> row(rows, 0).getName().equals(nearest));
     }
 
     @Test

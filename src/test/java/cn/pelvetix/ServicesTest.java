@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -34,13 +32,10 @@ public class ServicesTest extends AppTestBase {
         assertEquals("天气", ((TextView) weather).getText().toString());
 
         PtrFrameLayout ptr = tab.findViewById(R.id.ptrFrameLayout);
-        long now = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 30; y <= 400; y += 20) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        ptr.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_UP, 100, 400, 0));
+        pull(ptr);
         assertTrue(ptr.isRefreshing());
+        // the answer comes while the user is away: the refresh still ends
+        leaveAndReturn(main);
         waitFor(() -> !ptr.isRefreshing());
         assertEquals(6, grid.getAdapter().getCount());
 

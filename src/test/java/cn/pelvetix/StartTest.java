@@ -2,6 +2,7 @@ package cn.pelvetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
+
+import cn.pelvetix.fragments.WiFiFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +66,19 @@ public class StartTest extends AppTestBase {
             assertTrue(main.getFragmentManager().findFragmentByTag(tags[(i + 3) % 4]).isHidden());
             previous = buttons[i];
         }
+    }
+
+    @Test
+    public void aRecreatedMainKeepsOneWifiFragmentAndTheChosenTab() {
+        MainActivity main = start(MainActivity.class, null);
+        click(main.getWindow().getDecorView(), R.id.accountButton);
+        main = (MainActivity) controllerOf(main).recreate().get();
+        idle();
+        assertEquals(2, main.getFragmentManager().getFragments().size());
+        assertNotNull(((WiFiFragment) main.getFragmentManager().findFragmentByTag("wifiFragment")).forwardDelegate);
+        assertTrue(main.getFragmentManager().findFragmentByTag("accountFragment").isVisible());
+        Button account = main.findViewById(R.id.accountButton);
+        assertEquals(main.getResources().getColor(R.color.textColor), account.getCurrentTextColor());
     }
 
     @Test

@@ -100,6 +100,7 @@ public class WifiTest extends AppTestBase {
         assertEquals("请输入正确的手机号码!", ShadowToast.getTextOfLatestToast());
         type(form, R.id.mobileEditText, MOBILE);
         click(form, R.id.codeButton);
+        leaveAndReturn(login); // to read the SMS
         waitForToast("密码已发送");
         String password = printed("Portal password for " + MOBILE + ": ");
         type(form, R.id.codeEditText, password);

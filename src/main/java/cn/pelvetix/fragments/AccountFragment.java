@@ -97,14 +97,14 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         EventBus.getDefault().register(this);
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
@@ -127,9 +127,9 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         getActivity().unregisterReceiver(userLoginReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void OnError(String error) {
-                EventBus.getDefault().post(new MessageEntity(ERROR_WHAT, "当前已是最新版本"));
+                EventBus.getDefault().post(new MessageEntity(ERROR_WHAT, error));
             }
         });
 

@@ -78,15 +78,15 @@ public class ConvenienceFragment extends Fragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onStart() {
+    public void onCreate(Bundle savedInstanceState) {
         EventBus.getDefault().register(this);
-        super.onStart();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

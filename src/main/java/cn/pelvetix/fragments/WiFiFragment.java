@@ -137,6 +137,7 @@ public class WiFiFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         LogUtil.print("onDestroyView");
+        closeDialog();
         timer.cancel();
         timer.purge();
         EventBus.getDefault().unregister(this);

@@ -87,8 +87,7 @@ public class AccountLoginActivity extends BaseActivity{
                 Toast.makeText(this,"请输入正确的手机号码!",Toast.LENGTH_LONG).show();
             }
         }else if(id==R.id.submitButton){
-            boolean b=protocalCheckBox.isChecked();
-            if(b){
+            if(protocalCheckBox.isChecked()){
                 phone=phoneNumberView.getText().toString();
                 if(phone==null||"".equals(phone.trim())){
                     Toast.makeText(this,"请输入正确的手机号码!",Toast.LENGTH_SHORT).show();

@@ -21,8 +21,8 @@ public class LaunchActivity extends Activity{
                     if(isFinishing()){
                         return;
                     }
-                    boolean b=getSharedPreferences("yunying",MODE_PRIVATE).getBoolean("isShowGuide",true);
-                    if(b){
+                    boolean isShowGuide=getSharedPreferences("yunying",MODE_PRIVATE).getBoolean("isShowGuide",true);
+                    if(isShowGuide){
                         getSharedPreferences("yunying",MODE_PRIVATE).edit().putBoolean("isShowGuide",false).commit();
                         startActivity(new Intent(getApplicationContext(),GuideActivity.class));
                     }else{

@@ -94,8 +94,7 @@ public class LoginActivity extends BaseActivity{
 		        }
 		        break;
 		    case R.id.submitButton:
-	            boolean b = protocalCheckBox.isChecked();
-	            if(b){
+	            if(protocalCheckBox.isChecked()){
 	                phone = phoneNumberView.getText().toString();
 	                if(phone != null && !"".equals(phone.trim())){
 	                	user.setMobile(phone);

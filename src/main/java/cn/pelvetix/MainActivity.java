@@ -68,12 +68,12 @@ public class MainActivity extends BaseActivity{
 	    // onActivityResult looks it up by tag.
 	    currentFragmentTag = "wifiFragment";
 	    currentButton = wifiButton;
-	    WiFiFragment wiFiFragment = (WiFiFragment) getFragmentManager().findFragmentByTag("wifiFragment");
-	    if (wiFiFragment == null) {
-	        wiFiFragment = new WiFiFragment();
-	        getFragmentManager().beginTransaction().add(R.id.contentLayout, wiFiFragment, "wifiFragment").commit();
+	    WiFiFragment wifiFragment = (WiFiFragment) getFragmentManager().findFragmentByTag("wifiFragment");
+	    if (wifiFragment == null) {
+	        wifiFragment = new WiFiFragment();
+	        getFragmentManager().beginTransaction().add(R.id.contentLayout, wifiFragment, "wifiFragment").commit();
 	    }
-	    wiFiFragment.forwardDelegate = forwardListener;
+	    wifiFragment.forwardDelegate = forwardListener;
 	}
 	
 	private ForwardDelegate forwardListener = new ForwardDelegate(){
@@ -192,8 +192,8 @@ public class MainActivity extends BaseActivity{
 
             f = getFragmentManager().findFragmentByTag("nearbyFragment");
             if(f == null){
-                Fragment f1 = new NearbyFragment();
-                getFragmentManager().beginTransaction().add(R.id.contentLayout, f1, "nearbyFragment").commit();
+                f = new NearbyFragment();
+                getFragmentManager().beginTransaction().add(R.id.contentLayout, f, "nearbyFragment").commit();
             }else{
                 getFragmentManager().beginTransaction().show(f).commit();
             }

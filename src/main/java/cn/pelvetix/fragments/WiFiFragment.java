@@ -158,8 +158,7 @@ public class WiFiFragment extends Fragment implements View.OnClickListener {
         if (v.getId() == R.id.connectButton) {
             if (willConnectWifi != null) {
                 isClickConnect = true;
-                boolean b = wifiControl.isConnectedWifi(willConnectWifi);
-                if (b) {//当前连接的是此wifi
+                if (wifiControl.isConnectedWifi(willConnectWifi)) {//当前连接的是此wifi
                     LogUtil.print("same wifi");
                     currentSSID = willConnectWifi.SSID;
                     showMyDialog("正在获取认证地址，请稍候...");
@@ -244,8 +243,8 @@ public class WiFiFragment extends Fragment implements View.OnClickListener {
                     user.setImei(PhoneTools.getIMEI(getActivity().getApplicationContext()));
                     user.setImsi(PhoneTools.getIMSI(getActivity().getApplicationContext()));
 
-                    String sd = user.getSsid();
-                    if (sd == null || "".equals(sd)) {
+                    String ssid = user.getSsid();
+                    if (ssid == null || "".equals(ssid)) {
                         user.setSsid(currentSSID);
                     }
 

@@ -198,14 +198,14 @@ public class NearbyWifiActivity extends BaseActivity {
                         JSONObject dataJson = json.getJSONObject("getNearbyWifiActionResponse");
                         JSONArray jsonArray = dataJson.getJSONArray("getNearbyWifi");
                         for (Object obj : jsonArray) {
-                            JSONObject jn = (JSONObject)obj;
+                            JSONObject wifiJson = (JSONObject)obj;
                             NearbyWifiEntity entity = new NearbyWifiEntity();
-                            entity.setAddress(jn.getString("address"));
-                            entity.setDistance(jn.getString("distance"));
-                            entity.setLat(jn.getString("lat"));
-                            entity.setLng(jn.getString("lng"));
-                            entity.setName(jn.getString("name"));
-                            entity.setSsid(jn.getString("ssid"));
+                            entity.setAddress(wifiJson.getString("address"));
+                            entity.setDistance(wifiJson.getString("distance"));
+                            entity.setLat(wifiJson.getString("lat"));
+                            entity.setLng(wifiJson.getString("lng"));
+                            entity.setName(wifiJson.getString("name"));
+                            entity.setSsid(wifiJson.getString("ssid"));
                             dataSource.add(entity);
                         }
                         // total counts items, not pages; getPages converts it for the load-more
@@ -259,12 +259,12 @@ public class NearbyWifiActivity extends BaseActivity {
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
             String addr = bdLocation.getAddress().address;
-            Log.i("BaseActivity", addr + "");
+            Log.i(TAG, addr + "");
             locationTextView.setText(addr);
             // Stored as strings; the map screen parses them back with Double.parseDouble.
             lng = bdLocation.getLongitude() + "";
             lat = bdLocation.getLatitude() + "";
-            Log.e("BaseActivity", lat + ":" + lng);
+            Log.e(TAG, lat + ":" + lng);
             // Always page 1. This appends to the list unless a refresh is in progress, in which
             // case OnSuccess clears it first.
             requestNearbyWifi(lat, lng, 1);

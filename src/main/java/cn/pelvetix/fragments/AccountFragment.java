@@ -61,7 +61,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener {
         versionNameView = (TextView) view.findViewById(R.id.versionNameView);
         PackageInfo packageInfo;
         try {
-            packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 256);
+            packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_GIDS);
             versionName = packageInfo.versionName;
             versionCode = packageInfo.versionCode;
             appCode = packageInfo.packageName;

@@ -14,7 +14,7 @@ import cn.pelvetix.R;
 import cn.pelvetix.views.adapters.YYFragmentPagerAdapter;
 
 public class NewsFragment extends Fragment
-        implements android.support.v4.view.ViewPager.OnPageChangeListener,
+        implements ViewPager.OnPageChangeListener,
         View.OnClickListener {
     private ViewPager contentViewPager;
     private TextView tuijianTextView;
@@ -141,7 +141,7 @@ public class NewsFragment extends Fragment
         }
 
         @Override
-        public android.app.Fragment getItem(int position) {
+        public Fragment getItem(int position) {
             // Each call builds a new InfoFragment whose only argument is the channel id for that
             // position.
             Fragment f = new InfoFragment();

@@ -89,7 +89,7 @@ public class NearbyWifiMapActivity extends BaseActivity {
 
     private void initWifiLocation(){
         wifiBitmap = BitmapDescriptorFactory.fromResource(R.drawable.ic_map_marker2);
-        List<OverlayOptions> optionses = new ArrayList<>();
+        List<OverlayOptions> optionsList = new ArrayList<>();
         for (NearbyWifiEntity entity : wifiList){
             // Throws if a wifi entry's lat or lng is null or not numeric.
             double lat = Double.parseDouble(entity.getLat());
@@ -99,9 +99,9 @@ public class NearbyWifiMapActivity extends BaseActivity {
             option.position(ll);
             option.animateType(MarkerOptions.MarkerAnimateType.drop);
             option.icon(wifiBitmap);
-            optionses.add(option);
+            optionsList.add(option);
         }
         // All wifi markers share one bitmap and are added in a single call.
-        mapView.getMap().addOverlays(optionses);
+        mapView.getMap().addOverlays(optionsList);
     }
 }

@@ -1,6 +1,7 @@
 package cn.pelvetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import cn.pelvetix.models.NearbyWifiEntity;
 import cn.pelvetix.views.PullRefreshAndLoadMoreListView;
@@ -68,7 +71,8 @@ public class NearbyWifiTest extends AppTestBase {
         NearbyWifiActivity nearby = openNearby();
         PullRefreshAndLoadMoreListView list = nearby.findViewById(R.id.nearbyWifiView);
         Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        waitFor(() -> rows.getCount() == 10);
+        waitForReply(nearby, list);
+        assertEquals(10, rows.getCount());
         assertEquals("北京市东城区东华门大街", text(nearby.getWindow().getDecorView(), R.id.locationTextView));
         for (int i = 1; i < rows.getCount(); i++) {
             assertTrue(Integer.parseInt(row(rows, i - 1).getDistance()) <= Integer.parseInt(row(rows, i).getDistance()));
@@ -77,13 +81,16 @@ public class NearbyWifiTest extends AppTestBase {
         String nearest = row(rows, 0).getName();
         moveTo(39.9380, 116.3970);
         pull(list);
-        waitFor(() -> !row(rows, 0).getName().equals(nearest));
+        waitForReply(nearby, list);
+        assertNotEquals(nearest, row(rows, 0).getName());
         assertEquals(10, rows.getCount());
 
         scrollToEnd(list);
-        waitFor(() -> rows.getCount() == 20);
+        waitForReply(nearby, list);
+        assertEquals(20, rows.getCount());
         scrollToEnd(list);
-        waitFor(() -> rows.getCount() == 23);
+        waitForReply(nearby, list);
+        assertEquals(23, rows.getCount());
         scrollToEnd(list);
         Thread.sleep(500);
         idle();
@@ -110,15 +117,17 @@ public class NearbyWifiTest extends AppTestBase {
         NearbyWifiActivity nearby = openNearby();
         PullRefreshAndLoadMoreListView list = nearby.findViewById(R.id.nearbyWifiView);
         Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        waitFor(() -> rows.getCount() == 10);
+        waitForReply(nearby, list);
         String nearest = row(rows, 0).getName();
         moveTo(39.9380, 116.3970);
         pull(list);
         leaveAndReturn(nearby);
-        waitFor(() -> !row(rows, 0).getName().equals(nearest));
+        waitForReply(nearby, list);
+        assertNotEquals(nearest, row(rows, 0).getName());
         moveTo(39.915, 116.404);
         pull(list);
-        waitFor(() -> row(rows, 0).getName().equals(nearest));
+        waitForReply(nearby, list);
+        assertEquals(nearest, row(rows, 0).getName());
     }
 
     @Test
@@ -133,6 +142,17 @@ public class NearbyWifiTest extends AppTestBase {
         MainActivity main = start(MainActivity.class, null);
         click(main.getFragmentManager().findFragmentByTag("wifiFragment").getView(), R.id.rightButton);
         return follow(NearbyWifiActivity.class);
+    }
+
+    /**
+     * Rows are filled on the request's thread, so a reply counts once the screen has shown it:
+     * the first load's spinner, the refresh header and the load-more footer are all put away.
+     */
+    private static void waitForReply(NearbyWifiActivity nearby, PullRefreshAndLoadMoreListView list) throws InterruptedException {
+        ListAdapter items = list.getAdapter();
+        waitFor(() -> nearby.findViewById(R.id.progressDialogLayout).getVisibility() == View.GONE
+                && ((TextView) items.getView(0, null, list)).getText().length() == 0
+                && ((TextView) items.getView(items.getCount() - 1, null, list)).getText().length() == 0);
     }
 
     private static NearbyWifiEntity row(Adapter rows, int position) {

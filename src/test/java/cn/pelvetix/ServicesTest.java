@@ -13,6 +13,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 9-11: the 便民 services, the 周边 page and the web screen they open. */
 public class ServicesTest extends AppTestBase {
@@ -27,7 +28,9 @@ public class ServicesTest extends AppTestBase {
     public void servicesAreListedRefreshedAndOpened() throws Exception {
         View tab = openTab(R.id.convenienceButton, "convenienceFragment");
         GridView grid = tab.findViewById(R.id.gridView);
-        waitFor(() -> grid.getAdapter().getCount() == 6);
+        // rows are filled on the request's thread; the reply is in once its dialog is closed
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(6, grid.getAdapter().getCount());
         View weather = grid.getAdapter().getView(0, null, grid);
         assertEquals("天气", ((TextView) weather).getText().toString());
 
